@@ -1,0 +1,44 @@
+package ru.xe.kon.core;
+
+public class SystemDataUtil {
+  /** 
+   * 
+   * @return массив данных из системной строки
+   */
+  public static String[] getSysData(byte[] bytes)
+  {
+    // Reads up to 10 '#'-terminated fields. Text after the last '#' is dropped, and slots without
+    // a field stay null.
+    String[] sysData = new String[10];
+    char[] chars = new char[bytes.length];
+    // convert to chars
+    for (int i=0; i<bytes.length; i++)
+      chars[i] = (char)bytes[i];
+    
+    String systemData = String.valueOf(chars);
+    for (int i=0; i<10; i++)
+    {
+      int index = systemData.indexOf("#");
+      if (index>=0)
+      {
+        sysData[i] = systemData.substring(0, index);
+        systemData = systemData.substring(index+1);
+      }
+    }
+    return sysData;
+  }
+  
+  /**
+   * Joins the slots with '#' and adds no trailing '#', so getSysData drops the last field. Null
+   * slots become "null".
+   */
+  public static byte[] getByteArray(String[] sysData) {
+    StringBuffer stringBuffer = new StringBuffer(sysData[0]);
+    for (int i=1; i<sysData.length; i++)
+    {
+      stringBuffer.append("#");
+      stringBuffer.append(sysData[i]);
+    }
+    return stringBuffer.toString().getBytes();
+  }
+}
