@@ -33,7 +33,7 @@ public class SystemDataUtil {
    * slots become "null".
    */
   public static byte[] getByteArray(String[] sysData) {
-    StringBuffer stringBuffer = new StringBuffer(sysData[0]);
+    StringBuffer stringBuffer = new StringBuffer(String.valueOf(sysData[0]));
     for (int i=1; i<sysData.length; i++)
     {
       stringBuffer.append("#");
