@@ -75,11 +75,15 @@ public class AlarmRunner {
             final long time = calendar.getTime().getTime();
             if (time > after) {
                 final String text = NAMES[i] + " " + KonUtils.getTimeFormat(hours[i], minutes[i]);
+                final Timer current = timer;
                 // a moment already past runs at once
-                timer.schedule(new TimerTask() {
+                current.schedule(new TimerTask() {
                     public void run() {
                         display.setCurrent(new Alert("Напоминание", text, null, AlertType.ALARM));
-                        setNextAlarm(dayInfo, day, date, time, lead);
+                        // an alarm re-armed meanwhile has a timer of its own
+                        if (current == timer) {
+                            setNextAlarm(dayInfo, day, date, time, lead);
+                        }
                     }
                 }, new Date(time - lead));
                 return;
