@@ -111,13 +111,16 @@ public class TableItem extends CustomItem {
         int cellWidth = getCellWidth(1, model.getColumnCount());
         int cellHeight = getCellHeight();
         int bandColumns = getBandColumns();
+        int bands = getBands();
+        int bandHeight = getBandHeight();
+        int rows = getRows();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
         g.setFont(font);
-        for (int band = 0; band < getBands(); band++) {
+        for (int band = 0; band < bands; band++) {
             int first = 1 + band * bandColumns;
-            for (int row = 0; row < getRows(); row++) {
-                int y = band * getBandHeight() + row * cellHeight;
+            for (int row = 0; row < rows; row++) {
+                int y = band * bandHeight + row * cellHeight;
                 int x = 0;
                 for (int column = 0; column < model.getColumnCount() && column < first + bandColumns;
                         column = column == 0 ? first : column + 1) {
