@@ -79,6 +79,13 @@ public class AlarmRunner {
                 // a moment already past runs at once
                 current.schedule(new TimerTask() {
                     public void run() {
+                        // at start the alarm is armed before the form is shown: the alert waits for it
+                        try {
+                            while (display.getCurrent() == null) {
+                                Thread.sleep(100);
+                            }
+                        } catch (InterruptedException ex) {
+                        }
                         display.setCurrent(new Alert("Напоминание", text, null, AlertType.ALARM));
                         // an alarm re-armed meanwhile has a timer of its own
                         if (current == timer) {

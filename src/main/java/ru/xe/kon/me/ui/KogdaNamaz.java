@@ -130,11 +130,12 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
                 
             } else if (command == okCommand4) {
                 // Reminder settings are saved or loaded only when KonFacadeImplFile.first is
-                // false. Otherwise the reminder form just closes.
+                // false. Otherwise the reminder form just closes. The list is shown first, so an
+                // alert that the re-armed alarm shows at once is not hidden by it.
+                switchDisplayable(null, getList());
                 if (!KonFacadeImplFile.first){
                     RemindSettings.getInstanse(choiceGroup1,facade,alarmRunner).saveRemindSettings(dayInfo,day);
                 } 
-                switchDisplayable(null, getList());
             }
         } else if (displayable == list) {
             if (command == List.SELECT_COMMAND) {

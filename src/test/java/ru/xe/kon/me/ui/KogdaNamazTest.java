@@ -113,8 +113,10 @@ public class KogdaNamazTest {
     assertSame(midlet.getList(), Phone.current(midlet));
 
     chooseReminder(midlet, 3);
-    Alert alert = (Alert) Phone.current(midlet);
+    Alert alert = alert(midlet);
     assertEquals("Аср " + KonUtils.getTimeFormat(today.getHours()[4], today.getMinutes()[4]), alert.getString());
+    midlet = Phone.start(server);
+    assertEquals(alert.getString(), alert(midlet).getString());
   }
 
   /** Stores the built-in data, then starts the MIDlet again. */
@@ -123,6 +125,13 @@ public class KogdaNamazTest {
     Phone.start(server);
     new KonFacadeImplFile(null).initData(false);
     return Phone.start(server);
+  }
+
+  /** The alert that the alarm shows, once the timer's thread has shown it. */
+  private static Alert alert(KogdaNamaz midlet) throws InterruptedException {
+    for (int i = 0; i < 10 && !(Phone.current(midlet) instanceof Alert); i++) {
+    }
+    return (Alert) Phone.current(midlet);
   }
 
   /** Menu, "Напоминание", the choice, OK. */
