@@ -80,8 +80,7 @@ public class TableItem extends CustomItem {
         return Math.max(1, Math.min(columns, width / getCellWidth(1, model.getColumnCount())));
     }
 
-    private int getBands() {
-        int bandColumns = getBandColumns();
+    private int getBands(int bandColumns) {
         return Math.max(1, (model.getColumnCount() - 1 + bandColumns - 1) / bandColumns);
     }
 
@@ -103,7 +102,7 @@ public class TableItem extends CustomItem {
     }
 
     protected int getPrefContentHeight(int width) {
-        return getBands() * getBandHeight();
+        return getBands(getBandColumns()) * getBandHeight();
     }
 
     protected void paint(Graphics g, int w, int h) {
@@ -111,7 +110,7 @@ public class TableItem extends CustomItem {
         int cellWidth = getCellWidth(1, model.getColumnCount());
         int cellHeight = getCellHeight();
         int bandColumns = getBandColumns();
-        int bands = getBands();
+        int bands = getBands(bandColumns);
         int bandHeight = getBandHeight();
         int rows = getRows();
         g.setColor(0xFFFFFF);

@@ -1,12 +1,10 @@
 package ru.xe.kon.core;
 
 import java.util.Calendar;
-import java.util.Date;
 
 public class KonUtils {
   public static int getDaysInCurrentMonth() {
     Calendar calendar = Calendar.getInstance();
-    calendar.setTime(new Date());
     int year = calendar.get(Calendar.YEAR);
     switch (calendar.get(Calendar.MONTH)) {
       case Calendar.FEBRUARY:
@@ -31,7 +29,6 @@ public class KonUtils {
   /** Today as dd.MM.yyyy. */
   public static String getCurrentDate() {
     Calendar calendar = Calendar.getInstance();
-    calendar.setTime(new Date());
     return twoDigits(calendar.get(Calendar.DATE)) + "." + twoDigits(calendar.get(Calendar.MONTH) + 1) + "."
         + calendar.get(Calendar.YEAR);
   }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
-import ru.xe.common.lang.Util;
 import ru.xe.kon.core.KonFacade;
 import ru.xe.kon.core.KonUtils;
 import ru.xe.kon.core.model.DayInfo;
@@ -45,8 +44,7 @@ public class AlarmRunner {
             timer.cancel();
             timer = null;
         }
-        String remind = facade.getSysData()[6];
-        int choice = Util.isEmpty(remind) ? 0 : Integer.parseInt(remind);
+        int choice = RemindSettings.getStoredChoice(facade);
         if (choice <= 0 || choice >= LEADS.length) {
             return;
         }

@@ -31,8 +31,15 @@ public class RemindSettings {
      * Selects the stored choice, "Не напоминать" where none is stored.
      */
     public void initRemindSettings() {
+        choiceGroup.setSelectedIndex(getStoredChoice(facade), true);
+    }
+    
+    /**
+     * The stored choice, 0 ("Не напоминать") where none is stored.
+     */
+    static int getStoredChoice(KonFacade facade) {
         String remind = facade.getSysData()[6];
-        choiceGroup.setSelectedIndex(Util.isEmpty(remind) ? 0 : Integer.parseInt(remind), true);
+        return Util.isEmpty(remind) ? 0 : Integer.parseInt(remind);
     }
     
     /**
