@@ -74,6 +74,7 @@ public class KonFacadeImplFile implements KonFacade
       {
         store.deleteRecord(i+1);
       }
+      store.closeRecordStore();
       
       // Time and text records share the same index. Day i is record i+1 in both stores, and
       // getDayInfos pairs them by that id.
@@ -95,6 +96,7 @@ public class KonFacadeImplFile implements KonFacade
       {
         store.deleteRecord(i+1);
       }
+      store.closeRecordStore();
       
       store = RecordStore.openRecordStore(FILE_PREFIX+DAY_INFO_FILE_NAME, true);
       n = store.getNumRecords();
@@ -114,6 +116,7 @@ public class KonFacadeImplFile implements KonFacade
       {
         store.deleteRecord(i+1);
       }
+      store.closeRecordStore();
       
       // Clearing the cache forces getSysData to reread the store. The local sysData below shadows
       // the field, and saveSysData then sets the field again.
@@ -653,8 +656,9 @@ public class KonFacadeImplFile implements KonFacade
     }
     try {
       int n = store.getNumRecords();
-      // An empty store has no record 0, so this throws and surfaces as a RuntimeException.
-      cities = convertByteToCities(store.getRecord(n));
+      // An empty store holds no city list yet, which gives null like an empty record.
+      if (n > 0)
+        cities = convertByteToCities(store.getRecord(n));
     } catch (Exception ex) {
       throw new RuntimeException("Exception");
     } finally {

@@ -10,12 +10,8 @@ public class SystemDataUtil {
     // Reads up to 10 '#'-terminated fields. Text after the last '#' is dropped, and slots without
     // a field stay null.
     String[] sysData = new String[10];
-    char[] chars = new char[bytes.length];
-    // convert to chars
-    for (int i=0; i<bytes.length; i++)
-      chars[i] = (char)bytes[i];
-    
-    String systemData = String.valueOf(chars);
+    // decoded with the platform charset, which getByteArray encodes with
+    String systemData = new String(bytes);
     for (int i=0; i<10; i++)
     {
       int index = systemData.indexOf("#");

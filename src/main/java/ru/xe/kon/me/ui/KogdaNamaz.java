@@ -115,10 +115,14 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
             if (command == cancelCommand) {
                 switchDisplayable(null, getList());
             } else if (command == okCommand1) {
-                // The list is shown before saveSettings, so the download and reload it may trigger
-                // happen with the menu already on screen.
+                // The list is shown and saveSettings runs on a thread of its own, so the menu is on
+                // screen and answers while the download and reload it may trigger happen.
                 switchDisplayable(null, getList());
-                saveSettings();
+                new Thread() {
+                    public void run() {
+                        saveSettings();
+                    }
+                }.start();
             }
         } else if (displayable == form2) {
             if (command == exitCommand2) {
@@ -431,10 +435,15 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
             }
         } else if (item == stringItem5) {
             if (command == okCommand3) {
-                // The city list is refreshed from the facade and the choice rebuilt. The current
-                // selection then falls back to the stored city.
-                facade.updateCities();            
-                reloadCitiesList();
+                // The city list is refreshed from the facade, on a thread of its own like the
+                // download in saveSettings, and the choice rebuilt. The current selection then
+                // falls back to the stored city.
+                new Thread() {
+                    public void run() {
+                        facade.updateCities();            
+                        reloadCitiesList();
+                    }
+                }.start();
             
             }
         }
@@ -881,8 +890,10 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
             facade.updateCities();
             cities=facade.getCities();
         }    
-        // If cities is still null after updateCities, cities.length throws NullPointerException
-        // here.
+        // A list still missing after updateCities, as offline on first use, leaves the choice empty.
+        if (cities==null){
+            cities=new City[0];
+        }
         cityIds=new int[cities.length];
         cityItemIds=new int[cities.length];
         choiceGroup.deleteAll();
@@ -901,8 +912,8 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
         if (!Util.isEmpty(city)){
             cityId=Integer.parseInt(city);
         }
-        // If the stored id is not in the list, item 0 is selected. With an empty list,
-        // setSelectedIndex(0, true) throws IndexOutOfBoundsException.
+        // If the stored id is not in the list, item 0 is selected. An empty list has nothing to
+        // select.
         int itemId=0;
         for (int i=0;i<cityIds.length;i++){
             if(cityIds[i]==cityId){
@@ -910,7 +921,9 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
                 break;
             }
         }
-        choiceGroup.setSelectedIndex(itemId, true);
+        if (cities.length>0){
+            choiceGroup.setSelectedIndex(itemId, true);
+        }
         
     }
     

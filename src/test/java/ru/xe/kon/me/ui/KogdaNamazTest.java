@@ -35,6 +35,10 @@ public class KogdaNamazTest {
     assertTrue(midlet.getStringItem2().getText().contains(KonHttpFacadeImplMod.ERROR_TEXT));
     assertEquals("--:--", midlet.getTableModel1().getValue(1, 0));
     assertEquals("Расписание на " + KonUtils.getCurrentDate() + ":", midlet.getTableItem().getLabel());
+    midlet.getList().setSelectedIndex(1, true);
+    midlet.commandAction(List.SELECT_COMMAND, midlet.getList());
+    assertSame("no city list yet: the choice is empty", midlet.getForm1(), Phone.current(midlet));
+    assertEquals(0, midlet.getChoiceGroup().size());
   }
 
   @Test

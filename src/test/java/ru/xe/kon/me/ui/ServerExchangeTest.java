@@ -3,17 +3,21 @@ package ru.xe.kon.me.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.net.ServerSocket;
 import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import ru.xe.kon.core.KonFacadeImplFile;
+import ru.xe.kon.core.KonHttpFacadeImplMod;
 import ru.xe.kon.core.KonUtils;
 import ru.xe.kon.core.model.City;
 import ru.xe.kon.server.StubServer;
@@ -46,6 +50,7 @@ public class ServerExchangeTest {
     assertEquals(20, cities.size());
     assertEquals("Ростов-на-Дону", cities.getString(19));
     assertEquals(0, cities.getSelectedIndex());
+    assertEquals("Срочно", new KonHttpFacadeImplMod().registration(new String[] {"Срочно", "7"})[0]);
   }
 
   @Test
@@ -83,13 +88,22 @@ public class ServerExchangeTest {
     }
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void choosingACityShowsItsTimes() throws Exception {
     Phone.start(address);
     KogdaNamaz midlet = Phone.start(address);
-    ChoiceGroup cities = openCities(midlet);
-    cities.setSelectedIndex(6, true);
+    try (ServerSocket silent = new ServerSocket(0)) {
+      System.setProperty("kon.server", "http://localhost:" + silent.getLocalPort() + "/");
+      openCities(midlet).setSelectedIndex(3, true);
+      midlet.commandAction(midlet.getOkCommand1(), midlet.getForm1());
+      assertSame("the menu answers while the server is silent", midlet.getList(), Phone.current(midlet));
+    }
+    await(() -> midlet.getStringItem2().getText().contains(KonHttpFacadeImplMod.ERROR_TEXT));
+    System.setProperty("kon.server", address);
+    openCities(midlet).setSelectedIndex(6, true);
     midlet.commandAction(midlet.getOkCommand1(), midlet.getForm1());
+    int[] times = StubServer.times(server.city("7"), LocalDate.now());
+    await(() -> KonUtils.getTimeFormat(times[6], times[13]).equals(midlet.getTableModel1().getValue(1, 6)));
     assertEquals("7", new KonFacadeImplFile(null).getSysData()[1]);
     assertToday(midlet, "7");
   }
@@ -107,6 +121,7 @@ public class ServerExchangeTest {
     ChoiceGroup cities = openCities(midlet);
     assertEquals(1, cities.size());
     midlet.commandAction(midlet.getOkCommand3(), midlet.getStringItem5());
+    await(() -> cities.size() == 20);
     assertEquals(20, cities.size());
     assertEquals(0, cities.getSelectedIndex());
   }
@@ -115,6 +130,13 @@ public class ServerExchangeTest {
     midlet.getList().setSelectedIndex(1, true);
     midlet.commandAction(List.SELECT_COMMAND, midlet.getList());
     return midlet.getChoiceGroup();
+  }
+
+  /** Waits for what OK or "Обновить" does on a thread of its own. */
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
   }
 
   /** The form shows today's seven times of the city as the server computes them. */
