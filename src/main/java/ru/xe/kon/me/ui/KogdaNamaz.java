@@ -721,9 +721,8 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
      */
     public int getDay() {
        
-        Date currentDate = new Date();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(currentDate);
+        calendar.setTime(new Date());
         day = calendar.get(Calendar.DATE);
         return day;        
     }
@@ -845,7 +844,6 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
      */
     private void initInfo(){
         stringItem.setText(dayInfo.getInfo());
-        String[] days = new String[4];
         tableItem.setLabel("Расписание на "+KonUtils.getCurrentDate()+":");
         Integer[] hours = dayInfo.getHours();
         Integer[] minutes = dayInfo.getMinutes();
@@ -968,21 +966,10 @@ public class KogdaNamaz extends MIDlet implements CommandListener, ItemCommandLi
     
     
     /**
-     * Only the two facade calls at the end affect the table: column names become the day names and
-     * the values become the full timetable. tableModel2 must already exist, which getForm2 ensures
-     * before this runs.
+     * Column names become the day names and the values become the full timetable. tableModel2 must
+     * already exist, which getForm2 ensures before this runs.
      */
     private void initFullTimeTable(){
-        String[][] time = new String[2][4];
-        for (int i=0;i<2;i++){
-            for (int j=0;j<4;j++){
-                time[i][j]=String.valueOf(i)+String.valueOf(j);
-            }
-        }
-        String[] days=new String[4];
-        for (int i=0;i<4;i++){
-            days[i]=String.valueOf(i);
-        }
         tableModel2.setColumnNames(facade.getDaysNames());
         tableModel2.setValues(facade.getFullTimeTable());
     }
