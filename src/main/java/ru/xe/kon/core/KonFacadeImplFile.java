@@ -287,8 +287,7 @@ public class KonFacadeImplFile implements KonFacade
       advertisings = new String[n];
       // Element i comes from record i+1. An empty store gives an empty array, not null.
       for (int i = 0; i + 1 <= n; i++) {
-        String s = (convertByteToString(store.getRecord(i + 1)));
-        advertisings[i] = s;
+        advertisings[i] = convertByteToString(store.getRecord(i + 1));
       }
     } catch (RecordStoreException ex) {
       throw new RuntimeException("FileNotFound");
@@ -323,7 +322,6 @@ public class KonFacadeImplFile implements KonFacade
       // the count at the moment each check runs.
       for (int i = 1; i <= store.getNumRecords(); i++) {
         dayInfo = new DayInfo();
-        b = null;
         b = store.getRecord(i);
 
         convertByteToTime(b, dayInfo);
@@ -488,24 +486,24 @@ public class KonFacadeImplFile implements KonFacade
         if (sysData[4] == null || sysData[3] == null)
           gettingData = false;
         else {
-          String s1 = sysData[4];
-          String s2 = sysData[3];
-          if (Util.isEmpty(s1))
-            s1 = "-1";
-          if (Util.isEmpty(s2))
-            s2 = "-1";
+          String storedYear = sysData[4];
+          String storedMonth = sysData[3];
+          if (Util.isEmpty(storedYear))
+            storedYear = "-1";
+          if (Util.isEmpty(storedMonth))
+            storedMonth = "-1";
           int year, month;
           try {
-            year = Integer.parseInt(s1);
+            year = Integer.parseInt(storedYear);
           } catch (NumberFormatException ex) {
             // A slot holding text that is not a number stops initialisation. An empty slot is read
             // as -1, which never matches, so data is fetched again.
-            throw new RuntimeException("currYear = " + s1);
+            throw new RuntimeException("currYear = " + storedYear);
           }
           try {
-            month = Integer.parseInt(s2);
+            month = Integer.parseInt(storedMonth);
           } catch (NumberFormatException ex) {
-            throw new RuntimeException("currMonth = " + s2);
+            throw new RuntimeException("currMonth = " + storedMonth);
           }
 
           if (currYear != year || currMonth != month)
@@ -549,21 +547,21 @@ public class KonFacadeImplFile implements KonFacade
    * Record layout is 7 hour ints, then 7 minute ints, 56 bytes in all. Each array needs at least 7
    * non-null entries.
    */
-  private byte[] convertTimeToByte(DayInfo dayInfos) {
-    if (dayInfos == null)
+  private byte[] convertTimeToByte(DayInfo dayInfo) {
+    if (dayInfo == null)
       return new byte[0];
 
     ByteArrayOutputStream outB = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(outB);
     try {
       Integer[] time;
-      time = dayInfos.getHours();
+      time = dayInfo.getHours();
       for (int i = 0; i < 7; i++) {
-        out.writeInt((time[i]).intValue());
+        out.writeInt(time[i].intValue());
       }
-      time = dayInfos.getMinutes();
+      time = dayInfo.getMinutes();
       for (int i = 0; i < 7; i++) {
-        out.writeInt((time[i]).intValue());
+        out.writeInt(time[i].intValue());
       }
       out.flush();
     } catch (IOException ex) {
@@ -651,7 +649,7 @@ public class KonFacadeImplFile implements KonFacade
     try {
       // The city list is the last record of the system store, written by saveSysData. If the store
       // fails to open, store stays null and the next try throws.
-      store = RecordStore.openRecordStore(KonFacadeImplFile.FILE_PREFIX + KonFacadeImplFile.SYS_DATA_FILE_NAME, true);
+      store = RecordStore.openRecordStore(FILE_PREFIX + SYS_DATA_FILE_NAME, true);
     } catch (RecordStoreException ignored) {
     }
     try {
