@@ -19,7 +19,7 @@ import ru.xe.kon.core.KonHttpFacadeImplMod;
 import ru.xe.kon.core.KonUtils;
 import ru.xe.kon.core.model.DayInfo;
 
-/** The jobs that need no server: the phone has none to reach. */
+/** What the app does with no server: the phone has none to reach. */
 public class KogdaNamazTest {
   private static final String[] TIMES = {"06:15", "07:40", "12:28", "13:02", "15:50", "17:14", "18:44"};
 

@@ -22,7 +22,7 @@ import ru.xe.kon.core.KonUtils;
 import ru.xe.kon.core.model.City;
 import ru.xe.kon.server.StubServer;
 
-/** The jobs that talk to the server, against the stand-in server on a free loopback port. */
+/** What the app does with its server, against the stand-in server on a free loopback port. */
 public class ServerExchangeTest {
   private StubServer server;
   private String address;
